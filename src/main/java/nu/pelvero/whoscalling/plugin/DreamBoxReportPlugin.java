@@ -5,6 +5,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Base64;
 
 import javax.annotation.Resource;
 
@@ -16,8 +17,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.jmx.export.annotation.ManagedResource;
 import org.springframework.stereotype.Component;
-
-import sun.misc.BASE64Encoder;
 
 @Component("dreamBoxReporter")
 @ManagedResource
@@ -82,7 +81,7 @@ public class DreamBoxReportPlugin extends AbstractPlugin {
             if (!StringUtils.isEmpty(config.getString(CONFIG_USER,""))) {
                 conn.setRequestProperty ("Authorization", 
                         "Basic "
-                        + new BASE64Encoder().encode( 
+                        + Base64.getEncoder().encodeToString( 
                                 (config.getString(CONFIG_USER) + ":" + config.getString(CONFIG_PASSWORD)).getBytes())
                 );
             }
