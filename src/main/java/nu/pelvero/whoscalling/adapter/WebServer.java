@@ -37,7 +37,7 @@ public class WebServer extends AbstractCallerIdDevice {
 		
 
 		try {
-			HttpServer server = HttpServer.create(addr, 10);
+			server = HttpServer.create(addr, 10);
 			httpHandler = new MyHttpHandler();
 			server.createContext("/whoscalling", httpHandler);
 			server.start();
@@ -48,6 +48,9 @@ public class WebServer extends AbstractCallerIdDevice {
 	}
 
 	public void disconnect() {
+		if (server != null) {
+			server.stop(0);
+		}
 	}
 
 	public boolean isConnected() {
@@ -97,6 +100,7 @@ public class WebServer extends AbstractCallerIdDevice {
 	private int port = 8080;
 	private List<String> phoneNumbers = new ArrayList<String>();
 	private MyHttpHandler httpHandler;
+	private HttpServer server;
 	private Logger logger = Logger.getLogger("nu.pelvero.whoscalling.adapter.WebServer.class");
 
 	class MyHttpHandler implements HttpHandler {

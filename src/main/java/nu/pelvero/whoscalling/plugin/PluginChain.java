@@ -69,9 +69,12 @@ public class PluginChain {
      * @throws InterruptedException in case of a thread exception
      */
     public void shutdown() throws InterruptedException {
-    	// Every plugin is shut down; an exception from one stops the ones after it.
+    	// Disabled plugins are skipped, as for calls; an exception from one stops the ones after it.
     	for (Iterator<Plugin> iter = pluginList.iterator(); iter.hasNext(); ) {
-    		iter.next().shutdown();
+    		Plugin plugin = iter.next();
+    		if (plugin.isEnabled()) {
+    			plugin.shutdown();
+    		}
     	}
     }
     

@@ -84,7 +84,8 @@ public class ThreadedPluginChain extends PluginChain {
 	@Override
 	public void shutdown() throws InterruptedException {
 		threadPool.shutdown();
-		// Waits at most 10 seconds for running plugins before returning.
+		// Waits at most 10 seconds for running plugins, then shuts the plugins down.
 		threadPool.awaitTermination(10, TimeUnit.SECONDS);
+		super.shutdown();
 	}
 }
