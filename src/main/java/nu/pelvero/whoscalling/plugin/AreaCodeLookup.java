@@ -129,10 +129,11 @@ public class AreaCodeLookup extends AbstractPlugin {
 		}
 	}
 
-	public static void main(String[] args) {
+	public static void main(String[] args) throws PluginException {
 		AreaCodeLookup l = null;
 
 		l = new AreaCodeLookup();
+		l.initialize();
 
 		// Loop over the number we received (if any)
 		for (int x = 0; x < args.length; x++) {
@@ -140,7 +141,6 @@ public class AreaCodeLookup extends AbstractPlugin {
 
 			System.out.println("Call before: " + call);
 
-			// The file is never loaded here because initialize is not called, so nothing is found.
 			call = l.handleCall(call);
 
 			System.out.println("Call after: " + call);

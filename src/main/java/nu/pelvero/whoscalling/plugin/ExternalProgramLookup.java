@@ -15,6 +15,8 @@ import java.util.StringTokenizer;
 
 import nu.pelvero.whoscalling.model.Call;
 
+import org.apache.commons.configuration.ConfigurationException;
+import org.apache.commons.configuration.PropertiesConfiguration;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -45,7 +47,10 @@ public class ExternalProgramLookup extends AbstractPlugin {
         ExternalProgramLookup l = null;
         try {
             l = new ExternalProgramLookup();
+            l.applicationConfig = new PropertiesConfiguration("whoscalling.properties");
         } catch (PluginException e) {
+            e.printStackTrace();
+        } catch (ConfigurationException e) {
             e.printStackTrace();
         }
         for (int x = 0; x < args.length; x++) {

@@ -115,7 +115,7 @@ public abstract class HtmlLookupTemplate extends LookupPlugin {
 	 */
 	protected String delegateNumberLookup(String srcNumber) throws IOException {
 		String url = constructUrl1(srcNumber);
-		String webpage = HttpUtils.doGet(url);
+		String webpage = getPage(url);
 		String name = extractCaller(webpage, srcNumber);
 		// A blank result counts as no match, so the second site is asked as well.
 		if (name == null || name.trim().length() == 0) {
@@ -123,7 +123,7 @@ public abstract class HtmlLookupTemplate extends LookupPlugin {
 			url = constructUrl2(srcNumber);
 			// A null second URL means the subclass has no second site.
 			if (url != null) {
-				webpage = HttpUtils.doGet(url);
+				webpage = getPage(url);
 				name = extractCaller(webpage, srcNumber);
 			}
 		}
@@ -135,6 +135,17 @@ public abstract class HtmlLookupTemplate extends LookupPlugin {
 		}
 	}
 
+	/**
+	 * Fetches the page at the supplied URL
+	 * @throws IOException if the site can't be reached or answers with an error
+	 */
+	private String getPage(String url) throws IOException {
+		String webpage = HttpUtils.doGet(url);
+		if (webpage == null) {
+			throw new IOException("No page from " + url);
+		}
+		return webpage;
+	}
 	
 	/**
 	 * Helper method to append subsequent caller names with a delimiter
