@@ -89,6 +89,16 @@ public class ExternalProgramSender extends AbstractPlugin {
     public void shutdown() {
     }
 
+    @Override
+    public String getUnknownCallerString() {
+        return unknownCaller;
+    }
+
+    @Override
+    public String getUnknownNumberString() {
+        return unknownNumber;
+    }
+
     private void executeExternal(String[] args) {
         String cmdline = Arrays.toString(args);
         logger.log(Level.FINEST, cmdline);
