@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Date;
@@ -18,7 +17,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -41,26 +39,6 @@ public class WhosCallingTest {
 
     private static String read(File file) throws Exception {
         return new String(java.nio.file.Files.readAllBytes(file.toPath()));
-    }
-
-    /** Reads the NUL-terminated messages that YAC clients get on port 10629. */
-    private static List<String> yacListener(final ServerSocket listener) {
-        final List<String> messages = new CopyOnWriteArrayList<String>();
-        Thread t = new Thread() {
-            public void run() {
-                try {
-                    while (true) {
-                        Socket s = listener.accept();
-                        messages.add(new Scanner(s.getInputStream(), "ISO-8859-1").useDelimiter("\\A").next());
-                        s.close();
-                    }
-                } catch (Exception closed) {
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
-        return messages;
     }
 
     private static Callable<Boolean> contains(final List<String> messages, final String message) {
@@ -87,7 +65,7 @@ public class WhosCallingTest {
         settings.store(new FileOutputStream(new File(dir, "whoscalling.properties")), null);
 
         ServerSocket yac = new ServerSocket(10629);
-        List<String> messages = yacListener(yac);
+        List<String> messages = Wiring.messages(yac);
         Process app = new ProcessBuilder("java", "-cp",
                 dir.getAbsolutePath() + File.pathSeparator + System.getProperty("java.class.path"),
                 WhosCallingApp.class.getName()).directory(dir).redirectErrorStream(true)

@@ -7,7 +7,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -83,6 +86,26 @@ public class Wiring {
         server.createContext("/", handler);
         server.start();
         return server;
+    }
+
+    /** A stand-in that keeps what each connection to it sends, in ISO-8859-1, until it closes. */
+    public static List<String> messages(final ServerSocket listener) {
+        final List<String> messages = new CopyOnWriteArrayList<String>();
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    while (true) {
+                        Socket s = listener.accept();
+                        messages.add(new Scanner(s.getInputStream(), "ISO-8859-1").useDelimiter("\\A").next());
+                        s.close();
+                    }
+                } catch (Exception closed) {
+                }
+            }
+        };
+        t.setDaemon(true);
+        t.start();
+        return messages;
     }
 
     /** A call listener that keeps the calls it is told of. */

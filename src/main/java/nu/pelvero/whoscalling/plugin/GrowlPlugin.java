@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
@@ -47,6 +48,8 @@ public class GrowlPlugin extends AbstractPlugin {
     private GntpNotificationInfo callerIdNotification;
     private GntpNotificationInfo applicationNotification;
     private GntpApplicationInfo cidInfo;
+    /** A permit for each notification that a client answered, or failed to get */
+    private final Semaphore answered = new Semaphore(0);
 
     private static final int DEFAULT_GROWL_PORT = 23053;
 
@@ -74,8 +77,11 @@ public class GrowlPlugin extends AbstractPlugin {
     public void shutdown() {
         if (isEnabled()) {
             for (GntpClient growlClient : growlClients) {
+                answered.drainPermits();
                 sendApplicationNotification("The callerid server is shutting down, you will not receive any further call notifications", growlClient);
                 try {
+                    // The notification is sent in the background: let it reach the client first
+                    answered.tryAcquire(5, TimeUnit.SECONDS);
                     growlClient.shutdown(1, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     // Ignore
@@ -101,6 +107,7 @@ public class GrowlPlugin extends AbstractPlugin {
                     @Override
                     public void onNotificationSuccess(final GntpNotification notification) {
                         logger.info("Notification success: " + notification);
+                        answered.release();
                     }
 
                     @Override
@@ -126,11 +133,13 @@ public class GrowlPlugin extends AbstractPlugin {
                     @Override
                     public void onNotificationError(final GntpNotification notification, final GntpErrorStatus status, final String description) {
                         logger.info("Notification Error: " + status + " - desc: " + description);
+                        answered.release();
                     }
 
                     @Override
                     public void onCommunicationError(final Throwable throwable) {
                         logger.error("Communication error", throwable);
+                        answered.release();
                     }
                 })
                 .build();

@@ -59,8 +59,8 @@ public class MythOsdReportPlugin extends AbstractPlugin {
     	// The payload is encoded with the platform default charset.
     	DatagramPacket udpPacket = new DatagramPacket(messageBytes, messageBytes.length);
     	try {
-    		// broadcast packet to port
-    		udpPacket.setAddress(InetAddress.getByAddress(new byte[]{-1,-1,-1,-1}));
+    		// broadcast packet to port, or send it to the configured address
+    		udpPacket.setAddress(InetAddress.getByName(config.getString(CONFIG_ADDRESS, DEFAULT_ADDRESS)));
     		udpPacket.setPort(getUdpPort());
     		// A new socket is opened for each call.
     		DatagramSocket updSocket = new DatagramSocket();
@@ -108,6 +108,8 @@ public class MythOsdReportPlugin extends AbstractPlugin {
 	 */
 	private Logger logger = LoggerFactory.getLogger("MythOsdReportPlugin.class");
 	
+	private static final String CONFIG_ADDRESS = "address";
+	private static final String DEFAULT_ADDRESS = "255.255.255.255";
 	private static final String CONFIG_UDP_PORT = "udpPort";
 	private static final int DEFAULT_UDP_PORT = 6948;
 	private static final String CONFIG_CALLER_MESSAGE = "callerMessage";

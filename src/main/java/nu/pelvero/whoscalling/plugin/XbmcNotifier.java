@@ -39,12 +39,13 @@ public class XbmcNotifier extends AbstractPlugin {
 
         try {
             // Only the caption and message are URL-encoded; host, port and the command wrapper go
-            // into the URL as given.
+            // into the URL as given, but for the space before the duration, which would end the
+            // request's address.
             url = new URL("http://" + config.getString(CONFIG_IP) + ":" + config.getString(CONFIG_PORT)
                     + "/xbmcCmds/xbmcHttp?"
                     + "command=ExecBuiltIn(Notification(" +
                     URLEncoder.encode(getCaption() + ", " + messageToSend) +
-                    ", " + getDisplayDuration() + "))");
+                    ",%20" + getDisplayDuration() + "))");
 
             conn = (HttpURLConnection) url.openConnection();
             conn.connect();
