@@ -37,18 +37,6 @@ public class WhosCallingTest {
         return conn.getResponseCode() + " " + new Scanner(in).useDelimiter("\\A").next();
     }
 
-    private static String read(File file) throws Exception {
-        return new String(java.nio.file.Files.readAllBytes(file.toPath()));
-    }
-
-    private static Callable<Boolean> contains(final List<String> messages, final String message) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return messages.contains(message);
-            }
-        };
-    }
-
     @Test
     public void programStartsPassesCallsAndShutsDownItsPluginsOnExit() throws Exception {
         File dir = new File("app-" + System.nanoTime());
@@ -74,13 +62,13 @@ public class WhosCallingTest {
         try {
             Wiring.await("the web server", new Callable<Boolean>() {
                 public Boolean call() throws Exception {
-                    return read(log).contains("Web server started");
+                    return Wiring.read(log.getPath()).contains("Web server started");
                 }
             });
-            Wiring.await("greeting", contains(messages,
+            Wiring.await("greeting", Wiring.contains(messages,
                     "You are now connected to the callerid server and will receive callerid notifications\0"));
             assertEquals("200 OK", get(port, "/whoscalling?phone=0812345678&cid=0812345678"));
-            Wiring.await("call", contains(messages, "@CALLAnna Andersson~0812345678\0"));
+            Wiring.await("call", Wiring.contains(messages, "@CALLAnna Andersson~0812345678\0"));
         } finally {
             app.destroy();
             app.waitFor();
@@ -88,7 +76,7 @@ public class WhosCallingTest {
         }
         assertTrue(messages.contains(
                 "The callerid server is shutting down, you will not receive any further call notifications\0"));
-        String output = read(log);
+        String output = Wiring.read(log.getPath());
         assertTrue(output, output.contains("The phone is ringing: Anna Andersson is calling from 0812345678"));
         assertTrue(output, output.contains("Shutting down..."));
         assertFalse(output, output.contains("Exception in thread"));

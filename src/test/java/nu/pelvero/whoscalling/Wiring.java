@@ -3,12 +3,14 @@ package nu.pelvero.whoscalling;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -70,6 +72,18 @@ public class Wiring {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
+    }
+
+    public static Callable<Boolean> contains(final List<String> messages, final String message) {
+        return new Callable<Boolean>() {
+            public Boolean call() {
+                return messages.contains(message);
+            }
+        };
+    }
+
+    public static String read(String file) throws Exception {
+        return new String(Files.readAllBytes(new File(file).toPath()), "UTF-8");
     }
 
     public static void awaitConsole(final String text) throws Exception {

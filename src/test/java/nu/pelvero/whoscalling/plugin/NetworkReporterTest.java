@@ -55,14 +55,6 @@ public class NetworkReporterTest {
         return new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
     }
 
-    private Callable<Boolean> arrived(final String message) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return received.contains(message);
-            }
-        };
-    }
-
     /** An HTTP device stand-in that keeps each request's address and Authorization header. */
     private HttpServer httpDevice() throws IOException {
         return Wiring.httpServer(new HttpHandler() {
@@ -112,15 +104,11 @@ public class NetworkReporterTest {
     @Test
     public void socketSenderSendsTheMessage() throws Exception {
         ServerSocket device = listener(0);
-        final List<String> messages = Wiring.messages(device);
+        List<String> messages = Wiring.messages(device);
         settings.setProperty("socket.dstHost", "127.0.0.1");
         settings.setProperty("socket.dstPort", device.getLocalPort());
         ((Plugin) Wiring.bean("socketReporter")).handleCall(call);
-        Wiring.await("the message", new Callable<Boolean>() {
-            public Boolean call() {
-                return messages.contains("Anna Andersson, 0812345678 ");
-            }
-        });
+        Wiring.await("the message", Wiring.contains(messages, "Anna Andersson, 0812345678 "));
         device.close();
     }
 
@@ -198,12 +186,12 @@ public class NetworkReporterTest {
         GrowlPlugin plugin = Wiring.bean("growlReporter");
         try {
             plugin.initialize();
-            Wiring.await("the greeting", arrived(
+            Wiring.await("the greeting", Wiring.contains(received,
                     "NOTIFY You are now connected to the callerid server and will receive callerid notifications"));
             plugin.handleCall(call);
-            Wiring.await("the call", arrived("NOTIFY Anna Andersson, 0812345678 "));
+            Wiring.await("the call", Wiring.contains(received, "NOTIFY Anna Andersson, 0812345678 "));
             plugin.shutdown();
-            Wiring.await("the goodbye", arrived(
+            Wiring.await("the goodbye", Wiring.contains(received,
                     "NOTIFY The callerid server is shutting down, you will not receive any further call notifications"));
         } finally {
             growl.close();
@@ -311,7 +299,7 @@ public class NetworkReporterTest {
         try {
             roku.initialize();
             roku.handleCall(call);
-            Wiring.await("the clear", arrived("4444:quit"));
+            Wiring.await("the clear", Wiring.contains(received, "4444:quit"));
             assertEquals("[4444:sketch, 4444:font 12, 4444:clear, 4444:text c c \"Anna Andersson, 0812345678 \", "
                     + "4444:clear, 4444:quit]", received.toString());
             roku.shutdown();
@@ -324,7 +312,7 @@ public class NetworkReporterTest {
             };
             check.setDaemon(true);
             check.start();
-            Wiring.await("the power query", arrived("5555:GetPowerState"));
+            Wiring.await("the power query", Wiring.contains(received, "5555:GetPowerState"));
             assertEquals("4444:attract", received.get(0));
             assertTrue(received.get(1).startsWith("4444:sketch -c text c c \"Hello "));
             assertTrue(received.contains("4444:sketch -c quit"));

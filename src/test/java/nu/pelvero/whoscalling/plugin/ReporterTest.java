@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import java.awt.MenuItem;
 import java.awt.event.ActionEvent;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -27,10 +26,6 @@ public class ReporterTest {
     private static final String STAMP = "\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d";
     private final Configuration settings = Wiring.settings();
 
-    private static String read(String file) throws Exception {
-        return new String(Files.readAllBytes(new File(file).toPath()), "UTF-8");
-    }
-
     private static int count(String text, String part) {
         return text.split(part, -1).length - 1;
     }
@@ -46,14 +41,14 @@ public class ReporterTest {
             for (int i = 1; i <= 4; i++) {
                 store.handleCall(new Call("081100004" + i, "Caller " + i, new Date()));
             }
-            String xml = read(file);
+            String xml = Wiring.read(file);
             assertEquals(3, count(xml, "<ReceivedCall>"));
             assertFalse(xml.contains("0811000041"));
             assertTrue(xml.contains("<CallingNumber>0811000042</CallingNumber>"));
 
             store.initialize();
             store.handleCall(new Call("0811000045", null, new Date()));
-            xml = read(file);
+            xml = Wiring.read(file);
             assertEquals(3, count(xml, "<ReceivedCall>"));
             assertTrue(xml.matches("(?s).*0811000043.*0811000044.*0811000045.*"));
             assertTrue(xml.contains("<CallerName />"));
@@ -70,7 +65,7 @@ public class ReporterTest {
         settings.setProperty("nexaHome.fileName", file);
         NexaHomePlugin nexaHome = Wiring.bean("nexaHomeReporter");
         nexaHome.initialize();
-        assertTrue(read(file).matches(STAMP + "&nbsp;&nbsp;-&nbsp;&nbsp;WhosCalling<br>\r\n"));
+        assertTrue(Wiring.read(file).matches(STAMP + "&nbsp;&nbsp;-&nbsp;&nbsp;WhosCalling<br>\r\n"));
 
         ShortCallHistory.clear();
         Date date = new Date();
@@ -82,7 +77,7 @@ public class ReporterTest {
         nexaHome.handleCall(new Call("0811000050", null, date));
         assertEquals(3, ShortCallHistory.getSize());
         String sep = "&nbsp;&nbsp;-&nbsp;&nbsp;";
-        assertTrue(read(file).matches(STAMP + sep + ", \\(blocked number\\)<br>\r\n"
+        assertTrue(Wiring.read(file).matches(STAMP + sep + ", \\(blocked number\\)<br>\r\n"
                 + STAMP + sep + "Ann &amp; Bo, 0811000051<br>\r\n"
                 + STAMP + sep + "0811000050<br>\r\n"));
     }
@@ -107,7 +102,7 @@ public class ReporterTest {
             tray.trayIconActionListener.actionPerformed(
                     new ActionEvent(clear, ActionEvent.ACTION_PERFORMED, clear.getLabel()));
             assertEquals(0, ShortCallHistory.getSize());
-            String html = read(file);
+            String html = Wiring.read(file);
             assertTrue(html, html.matches("(?s).*\\[cleared\\]<br>.*0811000061<br>.*Anna, 0811000060<br>\r\n"));
         } finally {
             settings.setProperty("trayIcon.enabled", false);
