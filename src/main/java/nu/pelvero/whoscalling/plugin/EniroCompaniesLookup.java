@@ -18,7 +18,7 @@ public class EniroCompaniesLookup extends HtmlLookupTemplate {
 
     @Override
     protected String constructUrl1(String srcNumber) {
-        return ENIRO_GET_PREFIX_PERS + srcNumber + ENIRO_GET_POSTFIX_PERS;
+        return ENIRO_GET_PREFIX_PERS + srcNumber;
     }
 
     @Override

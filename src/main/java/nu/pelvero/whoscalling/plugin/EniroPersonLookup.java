@@ -16,7 +16,7 @@ public class EniroPersonLookup extends HtmlLookupTemplate {
 
     @Override
     protected String constructUrl1(String srcNumber) {
-        return String.format("http://personer.eniro.se/resultat/%s HTTP/1.1\n\n", srcNumber);
+        return String.format("http://personer.eniro.se/resultat/%s", srcNumber);
     }
 
     @Override

@@ -5,8 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -33,37 +38,57 @@ public class LookupTest {
     /** The web directories' pages, by a number in the address; other numbers get an empty page. */
     private final Map<String, String> pages = new HashMap<String, String>();
     private final List<String> asked = new CopyOnWriteArrayList<String>();
-    private HttpServer proxy;
+    private ServerSocket proxy;
 
     @Before
     public void startProxy() throws IOException {
-        proxy = Wiring.httpServer(new HttpHandler() {
-            public void handle(HttpExchange exchange) throws IOException {
-                String url = exchange.getRequestURI().toString();
-                asked.add(url);
-                String page = "<html></html>";
-                for (Map.Entry<String, String> entry : pages.entrySet()) {
-                    if (url.contains(entry.getKey())) {
-                        page = entry.getValue();
+        proxy = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    while (true) {
+                        answer(proxy.accept());
                     }
+                } catch (IOException closed) {
                 }
-                byte[] body = page.getBytes("UTF-8");
-                exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-                exchange.sendResponseHeaders(page.equals("down") ? 503 : 200, body.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(body);
-                out.close();
             }
-        });
+        };
+        t.setDaemon(true);
+        t.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + proxy.getAddress().getPort());
+        System.setProperty("http.proxyPort", "" + proxy.getLocalPort());
+    }
+
+    /** Answers as a real server does: 400 unless the request line is method, target and HTTP/1.0 or 1.1. */
+    private void answer(Socket socket) throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+        String[] request = in.readLine().split(" ", -1);
+        for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {
+        }
+        int status = 400;
+        String page = "<html></html>";
+        if (request.length == 3 && request[2].matches("HTTP/1\\.[01]")) {
+            asked.add(request[1]);
+            for (Map.Entry<String, String> entry : pages.entrySet()) {
+                if (request[1].contains(entry.getKey())) {
+                    page = entry.getValue();
+                }
+            }
+            status = page.equals("down") ? 503 : 200;
+        }
+        byte[] body = page.getBytes("UTF-8");
+        OutputStream out = socket.getOutputStream();
+        out.write(("HTTP/1.1 " + status + " Status\r\nContent-Type: text/html; charset=UTF-8\r\nContent-Length: "
+                + body.length + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+        out.write(body);
+        socket.close();
     }
 
     @After
-    public void stopProxy() {
+    public void stopProxy() throws IOException {
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
-        proxy.stop(0);
+        proxy.close();
     }
 
     private static String lookup(String plugin, String number) throws PluginException {
