@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -102,16 +103,23 @@ public class Wiring {
         return server;
     }
 
-    /** A stand-in that keeps what each connection to it sends, in ISO-8859-1, until it closes. */
-    public static List<String> messages(final ServerSocket listener) {
-        final List<String> messages = new CopyOnWriteArrayList<String>();
+    /** A stand-in's listener on 127.0.0.1; port 0 takes a free one. */
+    public static ServerSocket listener(int port) throws IOException {
+        return new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
+    }
+
+    /** What a stand-in does with each connection to it. */
+    public interface Connection {
+        void answer(Socket socket) throws IOException;
+    }
+
+    /** Answers the connections to a stand-in one at a time, in the background, until it closes. */
+    public static void serve(final ServerSocket listener, final Connection connection) {
         Thread t = new Thread() {
             public void run() {
                 try {
                     while (true) {
-                        Socket s = listener.accept();
-                        messages.add(new Scanner(s.getInputStream(), "ISO-8859-1").useDelimiter("\\A").next());
-                        s.close();
+                        connection.answer(listener.accept());
                     }
                 } catch (Exception closed) {
                 }
@@ -119,6 +127,17 @@ public class Wiring {
         };
         t.setDaemon(true);
         t.start();
+    }
+
+    /** A stand-in that keeps what each connection to it sends, in ISO-8859-1, until it closes. */
+    public static List<String> messages(ServerSocket listener) {
+        final List<String> messages = new CopyOnWriteArrayList<String>();
+        serve(listener, new Connection() {
+            public void answer(Socket s) throws IOException {
+                messages.add(new Scanner(s.getInputStream(), "ISO-8859-1").useDelimiter("\\A").next());
+                s.close();
+            }
+        });
         return messages;
     }
 

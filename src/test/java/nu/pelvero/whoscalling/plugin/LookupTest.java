@@ -9,7 +9,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -42,25 +41,18 @@ public class LookupTest {
 
     @Before
     public void startProxy() throws IOException {
-        proxy = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread() {
-            public void run() {
-                try {
-                    while (true) {
-                        answer(proxy.accept());
-                    }
-                } catch (IOException closed) {
-                }
+        proxy = Wiring.listener(0);
+        Wiring.serve(proxy, new Wiring.Connection() {
+            public void answer(Socket socket) throws IOException {
+                answerAsAWebServer(socket);
             }
-        };
-        t.setDaemon(true);
-        t.start();
+        });
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", "" + proxy.getLocalPort());
     }
 
     /** Answers as a real server does: 400 unless the request line is method, target and HTTP/1.0 or 1.1. */
-    private void answer(Socket socket) throws IOException {
+    private void answerAsAWebServer(Socket socket) throws IOException {
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
         String[] request = in.readLine().split(" ", -1);
         for (String header = in.readLine(); header != null && !header.isEmpty(); header = in.readLine()) {

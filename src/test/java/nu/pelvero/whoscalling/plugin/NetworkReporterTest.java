@@ -51,10 +51,6 @@ public class NetworkReporterTest {
         }
     }
 
-    private static ServerSocket listener(int port) throws IOException {
-        return new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
-    }
-
     /** An HTTP device stand-in that keeps each request's address and Authorization header. */
     private HttpServer httpDevice() throws IOException {
         return Wiring.httpServer(new HttpHandler() {
@@ -68,42 +64,34 @@ public class NetworkReporterTest {
 
     /** A line-based device stand-in: keeps each line, as port:line, and answers it. */
     private void serveLines(final ServerSocket listener, final List<String> answers) {
-        Thread t = new Thread() {
-            public void run() {
-                try {
-                    while (true) {
-                        final Socket s = listener.accept();
-                        new Thread() {
-                            public void run() {
-                                try {
-                                    BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
-                                    PrintWriter out = new PrintWriter(s.getOutputStream(), true);
-                                    for (String line; (line = in.readLine()) != null;) {
-                                        received.add(listener.getLocalPort() + ":" + line);
-                                        String answer = line;
-                                        for (String a : answers) {
-                                            if (line.endsWith("?") && a.startsWith(line.substring(0, line.length() - 1))) {
-                                                answer = a;
-                                            }
-                                        }
-                                        out.println(answer);
+        Wiring.serve(listener, new Wiring.Connection() {
+            public void answer(final Socket s) {
+                new Thread() {
+                    public void run() {
+                        try {
+                            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                            PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+                            for (String line; (line = in.readLine()) != null;) {
+                                received.add(listener.getLocalPort() + ":" + line);
+                                String answer = line;
+                                for (String a : answers) {
+                                    if (line.endsWith("?") && a.startsWith(line.substring(0, line.length() - 1))) {
+                                        answer = a;
                                     }
-                                } catch (IOException closed) {
                                 }
+                                out.println(answer);
                             }
-                        }.start();
+                        } catch (IOException closed) {
+                        }
                     }
-                } catch (IOException closed) {
-                }
+                }.start();
             }
-        };
-        t.setDaemon(true);
-        t.start();
+        });
     }
 
     @Test
     public void socketSenderSendsTheMessage() throws Exception {
-        ServerSocket device = listener(0);
+        ServerSocket device = Wiring.listener(0);
         List<String> messages = Wiring.messages(device);
         settings.setProperty("socket.dstHost", "127.0.0.1");
         settings.setProperty("socket.dstPort", device.getLocalPort());
@@ -120,7 +108,7 @@ public class NetworkReporterTest {
         YACSender yac = Wiring.bean("yacReporter");
         yac.initialize();
         Thread.sleep(1500);
-        ServerSocket client = listener(YACSender.DEFAULT_YAC_LISTEN_PORT);
+        ServerSocket client = Wiring.listener(YACSender.DEFAULT_YAC_LISTEN_PORT);
         List<String> messages = Wiring.messages(client);
         try {
             Wiring.await("the greeting", new Callable<Boolean>() {
@@ -145,41 +133,33 @@ public class NetworkReporterTest {
 
     @Test
     public void growlPluginRegistersAndNotifies() throws Exception {
-        final ServerSocket growl = listener(0);
-        Thread t = new Thread() {
-            public void run() {
-                try {
-                    while (true) {
-                        Socket s = growl.accept();
-                        s.setSoTimeout(300);
-                        InputStream in = s.getInputStream();
-                        StringBuilder request = new StringBuilder();
-                        while (true) {
-                            try {
-                                for (int b; (b = in.read()) != -1;) {
-                                    request.append((char) b);
-                                }
-                            } catch (SocketTimeoutException pause) {
-                                if (request.length() > 0) {
-                                    break;
-                                }
-                            }
+        final ServerSocket growl = Wiring.listener(0);
+        Wiring.serve(growl, new Wiring.Connection() {
+            public void answer(Socket s) throws IOException {
+                s.setSoTimeout(300);
+                InputStream in = s.getInputStream();
+                StringBuilder request = new StringBuilder();
+                while (true) {
+                    try {
+                        for (int b; (b = in.read()) != -1;) {
+                            request.append((char) b);
                         }
-                        String text = request.toString();
-                        String action = text.split(" ")[1];
-                        int at = text.indexOf("Notification-Text: ");
-                        received.add(action + (at < 0 ? "" : " " + text.substring(at + 19, text.indexOf("\r\n", at))));
-                        OutputStream out = s.getOutputStream();
-                        out.write(("GNTP/1.0 -OK NONE\r\nResponse-Action: " + action + "\r\n\r\n").getBytes());
-                        out.flush();
-                        s.close();
+                    } catch (SocketTimeoutException pause) {
+                        if (request.length() > 0) {
+                            break;
+                        }
                     }
-                } catch (IOException closed) {
                 }
+                String text = request.toString();
+                String action = text.split(" ")[1];
+                int at = text.indexOf("Notification-Text: ");
+                received.add(action + (at < 0 ? "" : " " + text.substring(at + 19, text.indexOf("\r\n", at))));
+                OutputStream out = s.getOutputStream();
+                out.write(("GNTP/1.0 -OK NONE\r\nResponse-Action: " + action + "\r\n\r\n").getBytes());
+                out.flush();
+                s.close();
             }
-        };
-        t.setDaemon(true);
-        t.start();
+        });
         settings.setProperty("growl.clients", "127.0.0.1");
         settings.setProperty("growl.port", growl.getLocalPort());
         enable("growl");
@@ -255,7 +235,7 @@ public class NetworkReporterTest {
 
     @Test
     public void squeezeboxShowsTheCallOnEveryPlayerAndItsTimerClearsTheLog() throws Exception {
-        ServerSocket server = listener(0);
+        ServerSocket server = Wiring.listener(0);
         List<String> answers = new CopyOnWriteArrayList<String>();
         answers.add("player count 1");
         answers.add("player id 0 aa");
@@ -288,8 +268,8 @@ public class NetworkReporterTest {
 
     @Test
     public void rokuShowsTheCallOnEachSoundBridgeAndItsMainChecksOne() throws Exception {
-        ServerSocket main = listener(4444);
-        ServerSocket query = listener(5555);
+        ServerSocket main = Wiring.listener(4444);
+        ServerSocket query = Wiring.listener(5555);
         serveLines(main, new ArrayList<String>());
         serveLines(query, new ArrayList<String>());
         settings.setProperty("roku.host.1", "127.0.0.1");
