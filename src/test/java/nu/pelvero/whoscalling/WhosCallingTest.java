@@ -3,6 +3,7 @@ package nu.pelvero.whoscalling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +24,7 @@ import javax.management.ObjectName;
 
 import nu.pelvero.whoscalling.Wiring.Recorder;
 import nu.pelvero.whoscalling.adapter.CallGenerator;
+import nu.pelvero.whoscalling.adapter.ConnectionException;
 import nu.pelvero.whoscalling.adapter.WebServer;
 import nu.pelvero.whoscalling.model.Call;
 import nu.pelvero.whoscalling.plugin.ConsoleNotifier;
@@ -103,6 +105,14 @@ public class WhosCallingTest {
         assertEquals(1, recorder.calls.size());
         assertEquals("0811112222", recorder.calls.get(0).getSrcNumber());
         assertTrue(Wiring.console().contains("The phone is ringing: Stockholm is calling from 0811112222"));
+
+        WebServer second = new WebServer();
+        second.setPort(port);
+        try {
+            second.connect();
+            fail("a second web server on a port in use");
+        } catch (ConnectionException portInUse) {
+        }
     }
 
     @Test

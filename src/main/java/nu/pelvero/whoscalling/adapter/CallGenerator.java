@@ -44,10 +44,11 @@ public class CallGenerator extends AbstractCallerIdDevice implements Runnable{
 		try {
 			while (keepRunning) {
 				if ((registeredCallListeners.size() > 0 && phoneNumbers.size() > 0)) {
-					// Notify all call listeners
+					// Notify all call listeners of the same call
+					Call call = generateFakeCall();
 					for (Iterator iter = registeredCallListeners.iterator(); iter.hasNext();) {
 						CallListener callListener = (CallListener) iter.next();
-						callListener.incomingCallNotification(generateFakeCall());
+						callListener.incomingCallNotification(call);
 					}
 				} 
 				
@@ -82,7 +83,7 @@ public class CallGenerator extends AbstractCallerIdDevice implements Runnable{
 		if (singlePass) {
 			index = indexToGenerate--;
 		} else {
-			index = (int)Math.round((Math.random() * (phoneNumbers.size() - 1)));
+			index = (int)(Math.random() * phoneNumbers.size());
 		}
 		Call returnValue = new Call(phoneNumbers.get(index), null, new Date(System.currentTimeMillis()));
 		logger.log(Level.INFO, "Generating call from " + returnValue.getSrcNumber());
@@ -93,7 +94,7 @@ public class CallGenerator extends AbstractCallerIdDevice implements Runnable{
 	}
 
    private List<String> phoneNumbers = new ArrayList<String>();
-   private boolean keepRunning = true;
+   private volatile boolean keepRunning = true;
    private int frequency = 10*1000;
    private Logger logger = Logger.getLogger("nu.pelvero.whoscalling.adapter.CallGenerator.class");
    private Thread callGenerator;

@@ -44,6 +44,7 @@ public class WebServer extends AbstractCallerIdDevice {
 			logger.log(Level.INFO, "Web server started: " + port);
 		} catch (Throwable t) {
 			logger.log(Level.SEVERE, "Unable to start web server: " + t.getMessage());
+			throw new ConnectionException(t);
 		}
 	}
 
@@ -74,14 +75,14 @@ public class WebServer extends AbstractCallerIdDevice {
 		this.phoneNumbers = phoneNumbers;
 	}
 	
-   private void takeCareOfCall() {
+   private void takeCareOfCall(final String callerId) {
       Thread notifyThread = new Thread(new Runnable() {
          public void run() {
              if(registeredCallListeners.size() > 0) {
                 // Notify all call listeners
                 for (Iterator iter = registeredCallListeners.iterator(); iter.hasNext();) {
                    CallListener callListener = (CallListener) iter.next();
-                   callListener.incomingCallNotification(generateCall());
+                   callListener.incomingCallNotification(generateCall(callerId));
                 }
             }
          }});
@@ -90,7 +91,7 @@ public class WebServer extends AbstractCallerIdDevice {
       } catch(IllegalThreadStateException itse) { logger.log(Level.WARNING, "IllegalThreadStateException: " + itse.getMessage());}
    }
 	
-	private Call generateCall() {
+	private Call generateCall(String callerId) {
 		Call returnValue = new Call(callerId, null, new Date(System.currentTimeMillis()));
 		logger.log(Level.INFO, "Receiving call from " + returnValue.getSrcNumber());
 		return returnValue;
@@ -147,7 +148,7 @@ public class WebServer extends AbstractCallerIdDevice {
 	    t.close();
 	    if(valid) {
 	    	callerId = getUrlParam("cid",uri);
-	    	takeCareOfCall();
+	    	takeCareOfCall(callerId);
 	    }
 	  }
 

@@ -44,9 +44,8 @@ public class DerbyDao extends JdbcDao {
 
     @Override
     public List<Call> getCalls(int numEntries) {
-        // ROW_NUMBER() OVER () numbers rows before ordering, so this keeps rows whose number is
-        // below numEntries, not the latest entries; numEntries 10 yields at most 9 rows.
-        String sql = "select * from (select ROW_NUMBER() OVER () AS R, rc.* from received_call rc ) as tr where R < ? order by date desc";
+        // The numEntries latest calls, newest first.
+        String sql = "select * from received_call order by date desc FETCH FIRST ? ROWS ONLY";
 
         return getCalls(sql, numEntries);
     }

@@ -1,6 +1,7 @@
 package nu.pelvero.whoscalling.model;
 
 import java.util.Date;
+import java.util.Objects;
 
 /**
  * Represents an incoming call.
@@ -142,9 +143,8 @@ public class Call implements Cloneable {
 					&& !(comparedCall.getSrcNumber().equals(getSrcNumber()))) {
 				return false;
 			}
-			// Integer references are compared by identity, so equal line numbers from separate
-			// boxed objects can compare unequal; small cached values like 1 compare equal.
-			if (comparedCall.getLine() != getLine()) {
+			if (((comparedCall.getLine() != null) || (getLine() != null))
+					&& !(comparedCall.getLine().equals(getLine()))) {
 				return false;
 			}
 			if (((comparedCall.getCallerName() != null) || (getCallerName() != null))
@@ -172,6 +172,14 @@ public class Call implements Cloneable {
 			return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Equal calls have equal numbers, names and lines, so they hash alike.
+	 */
+	@Override
+	public int hashCode() {
+		return Objects.hash(srcNumber, callerName, line);
 	}
 
 }

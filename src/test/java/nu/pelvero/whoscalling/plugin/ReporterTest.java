@@ -133,6 +133,14 @@ public class ReporterTest {
         dao.storeCall(new Call("0811000070", null, new Date()));
         dao.initDatabase();
         assertEquals(1, dao.getCalls().size());
+
+        long now = System.currentTimeMillis();
+        dao.storeCall(new Call("0811000071", null, new Date(now + 1000)));
+        dao.storeCall(new Call("0811000072", null, new Date(now + 2000)));
+        List<Call> latest = dao.getCalls(2);
+        assertEquals(2, latest.size());
+        assertEquals("0811000072", latest.get(0).getSrcNumber());
+        assertEquals("0811000071", latest.get(1).getSrcNumber());
     }
 
     @Test
