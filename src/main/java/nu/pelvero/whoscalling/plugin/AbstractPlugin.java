@@ -41,11 +41,10 @@ public abstract class AbstractPlugin implements Plugin {
     public void shutdown() {}
 
 	public String fillPlaceholders(String rawMessage, Call call) {
-		// The replacement is a regex replacement string, so a number or name containing $ or \ is
-		// treated specially or throws.
-		rawMessage = rawMessage.replaceAll("%NUMBER%", getCallerNumber(call));
-		rawMessage = rawMessage.replaceAll("%CALLER%", getCallerName(call));
-		rawMessage = rawMessage.replaceAll("%BLOCKED%", getCallerBlocked(call));
+		// The values are put in as they are, $ and \ included.
+		rawMessage = rawMessage.replace("%NUMBER%", getCallerNumber(call));
+		rawMessage = rawMessage.replace("%CALLER%", getCallerName(call));
+		rawMessage = rawMessage.replace("%BLOCKED%", getCallerBlocked(call));
 
 		return rawMessage;
 	}

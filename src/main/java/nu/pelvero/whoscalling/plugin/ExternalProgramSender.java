@@ -20,8 +20,11 @@ import nu.pelvero.whoscalling.model.Call;
 public class ExternalProgramSender extends AbstractPlugin {
     public ExternalProgramSender() throws PluginException {
         try {
-            props.loadFromXML(getClass().getClassLoader().getResourceAsStream(
-                        configFile));
+            InputStream in = getClass().getClassLoader().getResourceAsStream(configFile);
+            if (in == null) {
+                throw new FileNotFoundException(configFile);
+            }
+            props.loadFromXML(in);
             if (props.containsKey("unknownCaller")) {
                 this.unknownCaller = props.getProperty("unknownCaller");
             }
@@ -53,6 +56,7 @@ public class ExternalProgramSender extends AbstractPlugin {
             l = new ExternalProgramSender();
         } catch (PluginException e) {
             e.printStackTrace();
+            return;
         }
 
         for (int x = 0; x < args.length; x++) {
@@ -104,10 +108,12 @@ public class ExternalProgramSender extends AbstractPlugin {
         logger.log(Level.FINEST, cmdline);
         try {
             ProcessBuilder pb = new ProcessBuilder(args);
+            pb.redirectErrorStream(true);
             Process proc = pb.start();
             if (logger.isLoggable(Level.FINEST)) {
+                // Read before waiting, so a program that writes much never blocks on a full pipe
+                String output = readStream(proc.getInputStream());
                 proc.waitFor();
-                String output = readStream(proc.getErrorStream());
                 if (proc.exitValue() != 0) {
                     logger.log(Level.WARNING, "Commandline "
                                 + cmdline + " had non-zero exit status, "

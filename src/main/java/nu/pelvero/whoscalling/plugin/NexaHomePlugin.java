@@ -137,7 +137,7 @@ public class NexaHomePlugin extends AbstractPlugin {
         if (htmlFileName == null) {
             return null;
         }
-        BufferedWriter out;
+        BufferedWriter out = null;
         try {
             // create writer
             File f = new File(htmlFileName);
@@ -183,7 +183,6 @@ public class NexaHomePlugin extends AbstractPlugin {
                 }
                 out.write("<br>\r\n");
             }
-            // An exception before this line leaves the writer unclosed.
             out.close();
             return null;
 
@@ -191,6 +190,16 @@ public class NexaHomePlugin extends AbstractPlugin {
         catch (IOException e) {
             // not much that we can do... simply indicate that something is amiss
             return "IOException trying to write call history to file: " + e.getMessage();
+        }
+        finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            }
+            catch (IOException e) {
+                // the write error has been reported
+            }
         }
     }
 
@@ -201,10 +210,14 @@ public class NexaHomePlugin extends AbstractPlugin {
             htmlFile.delete();
         }
         BufferedWriter out = new BufferedWriter(new FileWriter(htmlFile));
-        String timestamp = getTimestamp(getCurrentTime());
-        out.write(timestamp + "&nbsp;&nbsp;-&nbsp;&nbsp;" + welcomeMsg);
-        out.write("<br>\r\n");
-        out.close();
+        try {
+            String timestamp = getTimestamp(getCurrentTime());
+            out.write(timestamp + "&nbsp;&nbsp;-&nbsp;&nbsp;" + welcomeMsg);
+            out.write("<br>\r\n");
+        }
+        finally {
+            out.close();
+        }
     }
     
     /**
@@ -214,7 +227,7 @@ public class NexaHomePlugin extends AbstractPlugin {
      *            the <code>java.util.Date</code> to be formatted
      * @return formatted date and time <code>String</code>
      */
-    private static String getTimestamp(Date date) {
+    private static synchronized String getTimestamp(Date date) {
         return dateTimeFormatter.format(date);
     }
     

@@ -3,6 +3,7 @@ package nu.pelvero.whoscalling.plugin;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -46,7 +47,7 @@ public class RokuPlugin extends AbstractPlugin {
   public static final boolean DEFAULT_DEVICE_ON_EQU_CLEAR_LOG = false;
   private static String blockedCallerDisplayString;
 
-  private boolean busy;
+  private volatile boolean busy;
   private int unitCtr;
   private String[] host;
   private int[] alive;
@@ -62,6 +63,7 @@ public class RokuPlugin extends AbstractPlugin {
   private RokuReadTask5[] rrTask5;
   private Timer jobTimerCh;
   private Timer jobTimerCs;
+  private Timer jobTimerCa;
   private ClearScreenTask csTask;
   private CallHistoryTask chTask;
 
@@ -111,8 +113,7 @@ public class RokuPlugin extends AbstractPlugin {
         checkAliveSec *= 2;
       }
       TimerTask caTask = new CheckAliveTask();
-      // This timer is not kept in a field, so shutdown never cancels it.
-      Timer jobTimerCa = new Timer();
+      jobTimerCa = new Timer();
       jobTimerCa.schedule(caTask, checkAliveSec * 1000, checkAliveSec * 1000);
     }
   }
@@ -124,8 +125,14 @@ public class RokuPlugin extends AbstractPlugin {
 
   @Override
   public void shutdown() {
-    // Only sockets and reader timers are closed here; the call-history and clear-screen timers
-    // keep running.
+    // The call-history and alive-check timers stop with the sockets and reader timers; a clear-screen
+    // timer still due runs once and ends.
+    if (jobTimerCh != null) {
+      jobTimerCh.cancel();
+    }
+    if (jobTimerCa != null) {
+      jobTimerCa.cancel();
+    }
     for (int unit = 0; unit < unitCtr; unit++) {
       disconnect(unit);
     }
@@ -156,8 +163,9 @@ public class RokuPlugin extends AbstractPlugin {
       sockAddr4 = new InetSocketAddress(inetAddr, 4444);
       // Connect fails after 3000 ms rather than blocking startup on an unreachable device.
       sock4[unit].connect(sockAddr4, 3000); // 3 seconds time out
-      output4[unit] = new PrintWriter(sock4[unit].getOutputStream(), true);
-      input4[unit] = new BufferedReader(new InputStreamReader(sock4[unit].getInputStream()));
+      String encoding = config.getString(CONFIG_ENCODING, DEFAULT_ENCODING);
+      output4[unit] = new PrintWriter(new OutputStreamWriter(sock4[unit].getOutputStream(), encoding), true);
+      input4[unit] = new BufferedReader(new InputStreamReader(sock4[unit].getInputStream(), encoding));
       // In-band reader task
       rrTask4[unit] = new RokuReadTask4(unit);
       jobTimerRr4[unit] = new Timer();
@@ -214,10 +222,10 @@ public class RokuPlugin extends AbstractPlugin {
   }
 
   /**
-   * The busy flag serializes screen use: a new message waits until ClearScreenTask resets it. The
-   * check and set are not atomic, so two callers can both pass.
+   * The busy flag serializes screen use: a new message waits until ClearScreenTask resets it. One
+   * caller at a time checks and sets it.
    */
-  private Call displayCall(Call call, int duration, boolean logInfo) {
+  private synchronized Call displayCall(Call call, int duration, boolean logInfo) {
     while (busy) {
       sleep(200);
     }
@@ -315,8 +323,8 @@ public class RokuPlugin extends AbstractPlugin {
             output4[unit].println("quit");
           }
         }
-        // The task ends by cancelling itself; each display creates a new task and timer.
-        this.cancel();
+        // The task ends by cancelling its timer; each display creates a new task and timer.
+        jobTimerCs.cancel();
       } finally {
         busy = false;
       }

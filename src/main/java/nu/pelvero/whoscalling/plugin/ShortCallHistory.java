@@ -19,14 +19,14 @@ public class ShortCallHistory {
 
   /**
    * Newest first; a call already present is not moved or added again, so equality of Call decides
-   * duplicates.
+   * duplicates, also when reporters add the same call at once.
    */
-  public static void add(Call call) {
+  public static synchronized void add(Call call) {
     if (!events.contains(call))
       events.add(0, call);
   }
 
-  public static void clear() {
+  public static synchronized void clear() {
     events.clear();
   }
 }

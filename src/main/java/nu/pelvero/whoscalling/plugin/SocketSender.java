@@ -49,8 +49,7 @@ public class SocketSender extends AbstractPlugin {
       OutputStreamWriter osw = new OutputStreamWriter(sock.getOutputStream());
       osw.write(replacedStringToSend);
       osw.flush();
-      // Closing the writer also closes the socket's stream; a failure before this line leaves the
-      // socket open.
+      // Closing the writer also closes the socket's stream; on a failure the socket is closed below.
       osw.close();
     } catch (NumberFormatException e) {
       // This log line calls getInt again and would throw the same parse error.
@@ -59,6 +58,12 @@ public class SocketSender extends AbstractPlugin {
       logger.error("Failed to lookup host " + config.getString(CONFIG_DEST_HOST));
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      try {
+        sock.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
     }
     // The call is returned unchanged whether or not sending succeeded.
     return call;

@@ -89,6 +89,10 @@ public class SqueezeboxPlugin extends AbstractPlugin {
 
     @Override
     public void shutdown() {
+        if (jobTimer != null)
+        {
+            jobTimer.cancel();
+        }
         try
         {
             // When the plugin is disabled or the connect failed, sock can be null or unconnected
@@ -123,7 +127,7 @@ public class SqueezeboxPlugin extends AbstractPlugin {
 
         try
         {
-            // busy is a plain field read by the timer thread, with no synchronization around it.
+            // busy is read by the timer thread.
             busy = true;
             int nPlayers = getNumberOfDevices();
             for (int i=0;i<nPlayers;i++)
@@ -156,6 +160,9 @@ public class SqueezeboxPlugin extends AbstractPlugin {
         } catch (IOException e)
         {
             logger.error("IOException trying to communicate with slimserver", e);
+        } catch (NumberFormatException e)
+        {
+            logger.error("Unexpected answer from slimserver", e);
         } finally {
             busy = false;
         }    
@@ -217,14 +224,19 @@ public class SqueezeboxPlugin extends AbstractPlugin {
     }
     
     /**
-     * Sends one command line and returns the single reply line, or null on end of stream or
-     * IOException. For a query ending in "?" the echoed command is stripped: "player id 0 ?"
-     * answered with "player id 0 abc" returns "abc".
+     * Sends one command line and returns the single reply line, or null with no connection, on end
+     * of stream or IOException. For a query ending in "?" the echoed command is stripped:
+     * "player id 0 ?" answered with "player id 0 abc" returns "abc". Calls and the timer task take
+     * turns, so each reply reaches the thread that sent its command.
      */
-    private String sendAndReceive(String cmd)
+    private synchronized String sendAndReceive(String cmd)
     {
         logger.debug("sendAndReceive: '"+cmd+"'");
         String answer = null;
+        if (output == null)
+        {
+            return null;
+        }
         try
         {
             output.write( cmd + "\n" );
@@ -306,6 +318,6 @@ public class SqueezeboxPlugin extends AbstractPlugin {
     private Socket sock = null;
     private Timer jobTimer;
     private CallHistoryTask jtTask;
-    private boolean busy;
+    private volatile boolean busy;
     private Logger logger = LoggerFactory.getLogger(getClass());
 }

@@ -63,9 +63,9 @@ public class ThreadedPluginChain extends PluginChain {
 	}
 	
 	@Override
-	public Call incomingCallEvent(Call call) {
-		// The callables are shared, so calls arriving at the same time would overwrite each
-		// other's call.
+	public synchronized Call incomingCallEvent(Call call) {
+		// The callables are shared, so calls arriving at the same time are passed on one at a
+		// time.
 		for (CallThread callThread : callablePlugins) {
 			callThread.setCall(call);
 		}

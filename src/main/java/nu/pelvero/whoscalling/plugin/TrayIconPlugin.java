@@ -282,9 +282,9 @@ public class TrayIconPlugin extends AbstractPlugin {
         }
     }
 
-    private static String getTimestamp(Date date) {
+    private static synchronized String getTimestamp(Date date) {
         // SimpleDateFormat is not thread-safe, and this shared static instance is used from the
-        // tray, timer and plugin threads.
+        // tray, timer and plugin threads, one at a time.
         return dateTimeFormatter.format(date);
     }
     

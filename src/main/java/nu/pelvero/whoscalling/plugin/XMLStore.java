@@ -1,8 +1,10 @@
 package nu.pelvero.whoscalling.plugin;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
@@ -37,7 +39,7 @@ public class XMLStore extends AbstractPlugin {
     public static final String CONFIG_DATE_FORMAT = "dateFormat";
     private SimpleDateFormat dateTimeFormatter;
     private Document document;
-    private FileWriter fileWriter;
+    private Writer fileWriter;
     private String xmlFileName;
     private static final String DEFAULT_DATE_FORMAT = "yyyyMMdd HH:mm:ss";
     private static final String PLUGIN_NAME = "XMLStorePlugin";
@@ -173,7 +175,9 @@ public class XMLStore extends AbstractPlugin {
                 document = saxBuilder.build(xmlFile);
             }
         } catch (JDOMException je) {
+            // A file that can't be parsed is replaced by a fresh document at the next save.
             logger.error("Error creating XML file " + xmlFileName, je);
+            document = new Document(new Element(ROOT_ELEMENT_STR));
         }
     }
 
@@ -195,8 +199,7 @@ public class XMLStore extends AbstractPlugin {
             // document.
             callNodesList = getCallNodes.selectNodes(document);
         }
-        // The encoding here only sets the XML declaration; FileWriter writes with the platform
-        // default charset.
+        // The file is written in the encoding that its XML declaration names.
         XMLOutputter xmlOut = new XMLOutputter(Format.getPrettyFormat().setEncoding("ISO-8859-1"));
         // Only one writer is kept open at a time; the previous one is closed before the file is
         // truncated and rewritten in full on every call.
@@ -204,7 +207,7 @@ public class XMLStore extends AbstractPlugin {
             fileWriter.close();
         }
         // The writer is left open after output and is closed by the next save or by shutdown.
-        fileWriter = new FileWriter(xmlFileName, false);
+        fileWriter = new OutputStreamWriter(new FileOutputStream(xmlFileName, false), "ISO-8859-1");
         xmlOut.output(document, fileWriter);
     }
 

@@ -38,6 +38,7 @@ public class YACSender extends AbstractPlugin implements Runnable{
 
     private List<String> yacListeners = new ArrayList<String>();
     private ConcurrentSkipListSet<String> staleClients = new ConcurrentSkipListSet<String>();
+    private Thread retryThread;
     private static final String PLUGIN_NAME = "YACSender";
 
     /**
@@ -53,7 +54,8 @@ public class YACSender extends AbstractPlugin implements Runnable{
             for(String client : clients) {
                 logger.info("Adding yac client: " + client);
             }
-            new Thread(this).start();
+            retryThread = new Thread(this);
+            retryThread.start();
         }
     }
 
@@ -102,6 +104,9 @@ public class YACSender extends AbstractPlugin implements Runnable{
      */
     @Override
     public void shutdown() {
+        if (retryThread != null) {
+            retryThread.interrupt();
+        }
         System.err.println("Notifying YAC clients about server shutdown");
         for(String addr : yacListeners) {
             if(!staleClients.contains(addr)) {
@@ -121,7 +126,8 @@ public class YACSender extends AbstractPlugin implements Runnable{
             try {
                 Thread.sleep(getRetryTime());
             } catch (InterruptedException e) {
-                // Do nothing
+                // Interrupted by shutdown
+                return;
             }
         }
     }
@@ -137,16 +143,19 @@ public class YACSender extends AbstractPlugin implements Runnable{
     private void printToSocket(String addr, String message, int timeout)  throws IOException{
         logger.debug("Sending string \"" + message + "\" to IP " + addr + ":" + DEFAULT_YAC_LISTEN_PORT);
         Socket sock = new Socket();
-        SocketAddress sockAddr = new InetSocketAddress(addr, DEFAULT_YAC_LISTEN_PORT);
-        sock.connect(sockAddr, timeout);
-        OutputStream os = sock.getOutputStream();
+        try {
+            SocketAddress sockAddr = new InetSocketAddress(addr, DEFAULT_YAC_LISTEN_PORT);
+            sock.connect(sockAddr, timeout);
+            OutputStream os = sock.getOutputStream();
 
-        // YAC messages are null terminated
-        message += '\u0000';
+            // YAC messages are null terminated
+            message += '\u0000';
 
-        os.write(message.getBytes(Charset.forName("ISO-8859-1")));
-        os.flush();
-        sock.close();
+            os.write(message.getBytes(Charset.forName("ISO-8859-1")));
+            os.flush();
+        } finally {
+            sock.close();
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package nu.pelvero.whoscalling.plugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -17,7 +18,9 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -62,6 +65,16 @@ public class NetworkReporterTest {
         });
     }
 
+    /** Waits for the timer threads that are not in the snapshot to end. */
+    private static void awaitTimersEnded(Set<Thread> before) throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("Timer-")) {
+                t.join(5000);
+                assertFalse(t.getName() + " still runs", t.isAlive());
+            }
+        }
+    }
+
     /** A line-based device stand-in: keeps each line, as port:line, and answers it. */
     private void serveLines(final ServerSocket listener, final List<String> answers) {
         Wiring.serve(listener, new Wiring.Connection() {
@@ -69,7 +82,7 @@ public class NetworkReporterTest {
                 new Thread() {
                     public void run() {
                         try {
-                            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+                            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
                             PrintWriter out = new PrintWriter(s.getOutputStream(), true);
                             for (String line; (line = in.readLine()) != null;) {
                                 received.add(listener.getLocalPort() + ":" + line);
@@ -244,10 +257,17 @@ public class NetworkReporterTest {
         answers.add("aa linesperscreen 2");
         serveLines(server, answers);
         int port = server.getLocalPort();
+        ServerSocket closed = Wiring.listener(0);
+        closed.close();
         settings.setProperty("squeezebox.slimserver", "127.0.0.1");
-        settings.setProperty("squeezebox.cliPort", port);
+        settings.setProperty("squeezebox.cliPort", closed.getLocalPort());
         enable("squeezebox");
         SqueezeboxPlugin squeezebox = Wiring.bean("squeezeboxReporter");
+        squeezebox.initialize();
+        squeezebox.handleCall(call);
+
+        settings.setProperty("squeezebox.cliPort", port);
+        Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
         squeezebox.initialize();
         try {
             squeezebox.handleCall(call);
@@ -264,6 +284,7 @@ public class NetworkReporterTest {
             squeezebox.shutdown();
             server.close();
         }
+        awaitTimersEnded(before);
     }
 
     @Test
@@ -274,15 +295,18 @@ public class NetworkReporterTest {
         serveLines(query, new ArrayList<String>());
         settings.setProperty("roku.host.1", "127.0.0.1");
         settings.setProperty("roku.messageDisplayTimeInSeconds", 1);
+        settings.setProperty("roku.encoding", "ISO-8859-1");
         enable("roku");
         RokuPlugin roku = Wiring.bean("rokuReporter");
         try {
+            Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
             roku.initialize();
-            roku.handleCall(call);
+            roku.handleCall(new Call("0812345678", "\u00c5sa \u00d6berg", new Date()));
             Wiring.await("the clear", Wiring.contains(received, "4444:quit"));
-            assertEquals("[4444:sketch, 4444:font 12, 4444:clear, 4444:text c c \"Anna Andersson, 0812345678 \", "
+            assertEquals("[4444:sketch, 4444:font 12, 4444:clear, 4444:text c c \"\u00c5sa \u00d6berg, 0812345678 \", "
                     + "4444:clear, 4444:quit]", received.toString());
             roku.shutdown();
+            awaitTimersEnded(before);
 
             received.clear();
             Thread check = new Thread() {
@@ -297,6 +321,7 @@ public class NetworkReporterTest {
             assertTrue(received.get(1).startsWith("4444:sketch -c text c c \"Hello "));
             assertTrue(received.contains("4444:sketch -c quit"));
         } finally {
+            settings.clearProperty("roku.encoding");
             main.close();
             query.close();
         }

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import nu.pelvero.whoscalling.model.Call;
 
@@ -73,6 +75,38 @@ public class PluginChainTest {
         disabled.enabled = false;
         new ThreadedPluginChain(chain(new Probe("a"), disabled, new Probe("c"))).shutdown();
         assertEquals(Arrays.asList("a shutdown", "c shutdown"), log);
+    }
+
+    @Test
+    public void threadedChainPassesOnEachOfTheCallsThatArriveTogether() throws Exception {
+        final List<String> numbers = new CopyOnWriteArrayList<String>();
+        Probe slow = new Probe("slow") {
+            public Call handleCall(Call call) {
+                numbers.add(call.getSrcNumber());
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+                return call;
+            }
+        };
+        final ThreadedPluginChain chain = new ThreadedPluginChain(chain(slow));
+        List<Thread> calls = new ArrayList<Thread>();
+        for (final String number : new String[] {"1", "2", "3"}) {
+            Thread t = new Thread() {
+                public void run() {
+                    chain.incomingCallEvent(new Call(number, null, new Date()));
+                }
+            };
+            t.start();
+            calls.add(t);
+            Thread.sleep(100);
+        }
+        for (Thread t : calls) {
+            t.join();
+        }
+        Collections.sort(numbers);
+        assertEquals(Arrays.asList("1", "2", "3"), numbers);
     }
 
     @Test

@@ -8,9 +8,13 @@ import static org.junit.Assert.assertTrue;
 import java.awt.MenuItem;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import nu.pelvero.whoscalling.Wiring;
 import nu.pelvero.whoscalling.dao.DerbyDao;
@@ -52,6 +56,14 @@ public class ReporterTest {
             assertEquals(3, count(xml, "<ReceivedCall>"));
             assertTrue(xml.matches("(?s).*0811000043.*0811000044.*0811000045.*"));
             assertTrue(xml.contains("<CallerName />"));
+
+            store.handleCall(new Call("0811000046", "\u00c5sa \u00d6berg", new Date()));
+            assertTrue(new String(Files.readAllBytes(Paths.get(file)), "ISO-8859-1")
+                    .contains("<CallerName>\u00c5sa \u00d6berg</CallerName>"));
+            Files.write(Paths.get(file), "<WhosCalling>".getBytes());
+            store.initialize();
+            store.handleCall(new Call("0811000047", null, new Date()));
+            assertEquals(1, count(Wiring.read(file), "<ReceivedCall>"));
         } finally {
             settings.setProperty("xml.fileName", "whoscalling-calls.xml");
             settings.setProperty("xml.numCallsToStore", 10);
@@ -172,6 +184,26 @@ public class ReporterTest {
                     return new File(name).delete();
                 }
             });
+        }
+
+        Logger log = Logger.getLogger("nu.pelvero.whoscalling.plugin.ExternalProgramSender.class");
+        log.setLevel(Level.FINEST);
+        String configFile = ExternalProgramSender.configFile;
+        ExternalProgramSender.configFile = "chatty-sender.xml";
+        try {
+            final ExternalProgramSender chatty = new ExternalProgramSender();
+            Thread run = new Thread() {
+                public void run() {
+                    chatty.handleCall(new Call("0811000082", null, new Date()));
+                }
+            };
+            run.setDaemon(true);
+            run.start();
+            run.join(15000);
+            assertFalse("the sender still waits for a program that writes much", run.isAlive());
+        } finally {
+            ExternalProgramSender.configFile = configFile;
+            log.setLevel(null);
         }
     }
 }
