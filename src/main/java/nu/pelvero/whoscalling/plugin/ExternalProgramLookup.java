@@ -3,6 +3,7 @@ package nu.pelvero.whoscalling.plugin;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -23,7 +24,11 @@ import org.slf4j.LoggerFactory;
 public class ExternalProgramLookup extends AbstractPlugin {
     public ExternalProgramLookup() throws PluginException {
         try {
-            props.loadFromXML(getClass().getClassLoader().getResourceAsStream(configFile));
+            InputStream in = getClass().getClassLoader().getResourceAsStream(configFile);
+            if (in == null) {
+                throw new FileNotFoundException(configFile);
+            }
+            props.loadFromXML(in);
             Enumeration e = props.propertyNames();
             while (e.hasMoreElements()) {
                 String nextElem = e.nextElement().toString().trim();
@@ -50,6 +55,7 @@ public class ExternalProgramLookup extends AbstractPlugin {
             l.applicationConfig = new PropertiesConfiguration("whoscalling.properties");
         } catch (PluginException e) {
             e.printStackTrace();
+            return;
         } catch (ConfigurationException e) {
             e.printStackTrace();
         }
@@ -106,8 +112,13 @@ public class ExternalProgramLookup extends AbstractPlugin {
                         new InputStreamReader(
                         p.getInputStream()));
 
-            output = input.readLine();
-            input.close();
+            try {
+                output = input.readLine();
+            } finally {
+                input.close();
+                p.getErrorStream().close();
+                p.getOutputStream().close();
+            }
         } catch (Exception err) {
             err.printStackTrace();
         }

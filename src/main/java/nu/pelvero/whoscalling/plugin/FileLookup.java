@@ -2,6 +2,7 @@ package nu.pelvero.whoscalling.plugin;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.InvalidPropertiesFormatException;
 import java.util.Properties;
 
@@ -19,7 +20,11 @@ public class FileLookup extends AbstractPlugin {
     public void initialize() throws PluginException {
         if (isEnabled()) {
             try {
-                props.loadFromXML(getClass().getClassLoader().getResourceAsStream(phoneNumberFile));
+                InputStream in = getClass().getClassLoader().getResourceAsStream(phoneNumberFile);
+                if (in == null) {
+                    throw new FileNotFoundException(phoneNumberFile);
+                }
+                props.loadFromXML(in);
             } catch (FileNotFoundException fnfe) {
                 throw new PluginException(
                             "Cannot find file containing phone numbers: " + phoneNumberFile, fnfe);

@@ -52,8 +52,8 @@ public abstract class LookupPlugin extends AbstractPlugin {
 	 * @return the switchboardLogicUsedIndicator
 	 */
 	public String getSwitchboardLogicUsedIndicator() {
-		// Null when unset, and handleCall then appends "null" to the name.
-		return whoscallingConfig.getString("switchboardLogicUsedIndicator");
+		// Empty when unset, so nothing is appended to the name.
+		return whoscallingConfig.getString("switchboardLogicUsedIndicator", "");
 	}
 
 	

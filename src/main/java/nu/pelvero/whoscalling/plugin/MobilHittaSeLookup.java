@@ -126,6 +126,7 @@ public class MobilHittaSeLookup extends AbstractPlugin {
         while ((line = urlReader.readLine()) != null) {
             response.append(line);
         }
+        urlReader.close();
         url = getPinkUrlForNumber(srcNumber);
 		urlConn = (HttpURLConnection) url.openConnection();
 		urlConn.setRequestProperty("User-Agent","Mozilla/5.0 (WhosCalling - http://www.project-site.example/projects");
@@ -133,6 +134,7 @@ public class MobilHittaSeLookup extends AbstractPlugin {
         while ((line = urlReader.readLine()) != null) {
             response.append(line);
         }
+        urlReader.close();
 
 		// Line breaks are dropped while reading, so the pattern sees each page as one line.
 		String names = getNames(response.toString());
@@ -282,9 +284,9 @@ public class MobilHittaSeLookup extends AbstractPlugin {
 
     /**
      * Matches link text that starts with one digit and a dot, as in a numbered hit list, and
-     * captures the rest up to the closing tag.
+     * captures the rest up to the closing tag; Swedish letters count as word characters.
      */
-    private static final Pattern namePattern = Pattern.compile(">\\d\\.(.[\\w\\s]+)</a>", Pattern.DOTALL | Pattern.MULTILINE);
+    private static final Pattern namePattern = Pattern.compile(">\\d\\.(.[\\w\\s]+)</a>", Pattern.DOTALL | Pattern.MULTILINE | Pattern.UNICODE_CHARACTER_CLASS);
 
 	private static final String HEADERS = 
 		"POST /Default.aspx\n" +

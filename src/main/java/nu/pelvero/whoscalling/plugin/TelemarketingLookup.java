@@ -27,7 +27,7 @@ public class TelemarketingLookup extends LookupPlugin implements Runnable {
     /**
      * Written as escaped characters so the value does not depend on the source file's encoding.
      */
-    private static final String DEFAULT_TELEMARKETING_STRING = "F\u00c3\u00b6rs\u00c3\u00a4ljare";
+    private static final String DEFAULT_TELEMARKETING_STRING = "F\u00f6rs\u00e4ljare";
 
     private static final String DEFAULT_ENCODING = "UTF-8";
     

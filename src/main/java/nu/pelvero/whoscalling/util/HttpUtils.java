@@ -42,16 +42,15 @@ public class HttpUtils {
 				throw new IOException(httpConn.getResponseMessage());
 			}
 			InputStream in = httpConn.getInputStream();
-			// The header value is used as the charset name when present; only without it is the
-			// charset parsed from Content-Type.
-			String encoding = httpConn.getContentEncoding();
+			// The charset is parsed from Content-Type; Content-Encoding names a compression, not a
+			// charset.
+			String encoding;
 			try {
 				// Take the charset from a Content-Type like "text/html; charset=..."
-				if( encoding == null )
-					encoding = httpConn.getContentType().split(";")[1].split("=")[1];
-			} catch(IndexOutOfBoundsException e) {
-				// Reached when Content-Type has no ';' or no '='; a null defaultEncoding falls
-				// back to UTF-8.
+				encoding = httpConn.getContentType().split(";")[1].split("=")[1];
+			} catch(IndexOutOfBoundsException | NullPointerException e) {
+				// Reached when Content-Type is missing or has no ';' or no '='; a null
+				// defaultEncoding falls back to UTF-8.
 				encoding = defaultEncoding != null ? defaultEncoding : DEFAULT_ENCODING;
 			}
 			return getResponse(in, encoding);
@@ -66,8 +65,12 @@ public class HttpUtils {
 		BufferedReader bin = new BufferedReader( new InputStreamReader( in, Charset.forName(charset)) );
 		String line;
 		// Every line, the last included, gets "\n", so original line endings become "\n".
-		while( (line=bin.readLine()) != null) {
-			resp.append(line).append("\n");
+		try {
+			while( (line=bin.readLine()) != null) {
+				resp.append(line).append("\n");
+			}
+		} finally {
+			bin.close();
 		}
 		return resp.toString();
 	}

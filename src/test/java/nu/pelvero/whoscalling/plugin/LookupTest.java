@@ -106,6 +106,8 @@ public class LookupTest {
         assertEquals("Carl Cederlund", lookup("eniroPersonLookup", "0811000002"));
         assertEquals("Dala & Co | Ek AB", lookup("eniroCompaniesLookup", "0811000003"));
         assertEquals("Fia Fors", lookup("mobilHittaSeLookup", "0811000004"));
+        pages.put("White&Who=0811000012", "<li><a href=\"/g\">1.G\u00f6ran \u00c5berg</a></li>");
+        assertEquals("G\u00f6ran \u00c5berg", lookup("mobilHittaSeLookup", "0811000012"));
 
         MobilHittaSeLookup.main(new String[] {"0811000004"});
         assertTrue(Wiring.console().contains("Src number: 0811000004, Caller name: Fia Fors,"));
@@ -169,6 +171,7 @@ public class LookupTest {
             public void handle(HttpExchange exchange) throws IOException {
                 byte[] body = "0811000009\n08 110 000 10\n".getBytes();
                 exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
+                exchange.getResponseHeaders().set("Content-Encoding", "identity");
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
                 exchange.close();
