@@ -97,7 +97,6 @@ public class WebServer extends AbstractCallerIdDevice {
 		return returnValue;
 	}
 
-	private static String callerId = null;
 	private int port = 8080;
 	private List<String> phoneNumbers = new ArrayList<String>();
 	private MyHttpHandler httpHandler;
@@ -147,8 +146,7 @@ public class WebServer extends AbstractCallerIdDevice {
 	    os.close();
 	    t.close();
 	    if(valid) {
-	    	callerId = getUrlParam("cid",uri);
-	    	takeCareOfCall(callerId);
+	    	takeCareOfCall(getUrlParam("cid",uri));
 	    }
 	  }
 

@@ -1,6 +1,10 @@
 package nu.pelvero.whoscalling.plugin;
 
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Date;
+import java.util.Properties;
 
 import nu.pelvero.whoscalling.model.Call;
 
@@ -39,6 +43,18 @@ public abstract class AbstractPlugin implements Plugin {
 	}
 
     public void shutdown() {}
+
+	/**
+	 * Loads XML properties from a resource on the class path; a missing resource throws
+	 * FileNotFoundException.
+	 */
+	protected void loadFromXmlResource(Properties props, String resource) throws IOException {
+		InputStream in = getClass().getClassLoader().getResourceAsStream(resource);
+		if (in == null) {
+			throw new FileNotFoundException(resource);
+		}
+		props.loadFromXML(in);
+	}
 
 	public String fillPlaceholders(String rawMessage, Call call) {
 		// The values are put in as they are, $ and \ included.

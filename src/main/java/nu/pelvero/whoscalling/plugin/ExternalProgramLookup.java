@@ -3,7 +3,6 @@ package nu.pelvero.whoscalling.plugin;
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,11 +23,7 @@ import org.slf4j.LoggerFactory;
 public class ExternalProgramLookup extends AbstractPlugin {
     public ExternalProgramLookup() throws PluginException {
         try {
-            InputStream in = getClass().getClassLoader().getResourceAsStream(configFile);
-            if (in == null) {
-                throw new FileNotFoundException(configFile);
-            }
-            props.loadFromXML(in);
+            loadFromXmlResource(props, configFile);
             Enumeration e = props.propertyNames();
             while (e.hasMoreElements()) {
                 String nextElem = e.nextElement().toString().trim();

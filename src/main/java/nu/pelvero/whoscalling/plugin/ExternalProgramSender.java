@@ -20,11 +20,7 @@ import nu.pelvero.whoscalling.model.Call;
 public class ExternalProgramSender extends AbstractPlugin {
     public ExternalProgramSender() throws PluginException {
         try {
-            InputStream in = getClass().getClassLoader().getResourceAsStream(configFile);
-            if (in == null) {
-                throw new FileNotFoundException(configFile);
-            }
-            props.loadFromXML(in);
+            loadFromXmlResource(props, configFile);
             if (props.containsKey("unknownCaller")) {
                 this.unknownCaller = props.getProperty("unknownCaller");
             }

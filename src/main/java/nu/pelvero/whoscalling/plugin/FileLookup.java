@@ -2,7 +2,6 @@ package nu.pelvero.whoscalling.plugin;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.InvalidPropertiesFormatException;
 import java.util.Properties;
 
@@ -20,11 +19,7 @@ public class FileLookup extends AbstractPlugin {
     public void initialize() throws PluginException {
         if (isEnabled()) {
             try {
-                InputStream in = getClass().getClassLoader().getResourceAsStream(phoneNumberFile);
-                if (in == null) {
-                    throw new FileNotFoundException(phoneNumberFile);
-                }
-                props.loadFromXML(in);
+                loadFromXmlResource(props, phoneNumberFile);
             } catch (FileNotFoundException fnfe) {
                 throw new PluginException(
                             "Cannot find file containing phone numbers: " + phoneNumberFile, fnfe);
