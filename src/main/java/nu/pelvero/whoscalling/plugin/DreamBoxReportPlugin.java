@@ -88,7 +88,7 @@ public class DreamBoxReportPlugin extends AbstractPlugin {
 
             conn.connect();
             // A non-200 reply is only logged; the call is returned unchanged either way.
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 logger.warn("Recieved response " 
                         + conn.getResponseMessage() 
                         + " from the DreamBox @ "

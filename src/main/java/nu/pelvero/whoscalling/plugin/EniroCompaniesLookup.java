@@ -47,7 +47,7 @@ public class EniroCompaniesLookup extends HtmlLookupTemplate {
         return found;
     }
 
-    private static final Pattern companies = Pattern.compile("<a\\sclass=\"fn\\sorg.*?>(.*?)</a", 32);
+    private static final Pattern companies = Pattern.compile("<a\\sclass=\"fn\\sorg.*?>(.*?)</a", Pattern.DOTALL);
 
     private static final String ENIRO_GET_PREFIX_PERS = "http://gulasidorna.eniro.se/hitta:";
     private static final String ENIRO_GET_POSTFIX_PERS = " HTTP/1.1\n\n";

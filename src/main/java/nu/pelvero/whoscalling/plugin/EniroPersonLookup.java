@@ -43,7 +43,7 @@ public class EniroPersonLookup extends HtmlLookupTemplate {
     }
 
     private static final Pattern individual = Pattern.compile(
-                "<span class=\"given-name\">(.*?)<.*?<span class=\"family-name\">(.*?)<", 32);
+                "<span class=\"given-name\">(.*?)<.*?<span class=\"family-name\">(.*?)<", Pattern.DOTALL);
 
     private static final String ENIRO_GET_PREFIX_PERS = "http://personer.eniro.se/resultat/%s HTTP/1.1\n\n";
     private static final String PLUGIN_NAME = "Eniro Persons-lookup";

@@ -68,7 +68,7 @@ public class GrowlPlugin extends AbstractPlugin {
             }
 
             for (GntpClient growlClient : growlClients) {
-                sendApplicationNotification("You are now connected to the callerid server and will receive callerid notifications", growlClient);
+                sendApplicationNotification(CONNECTION_GREETING_MESSAGE, growlClient);
             }
         }
     }
@@ -78,7 +78,7 @@ public class GrowlPlugin extends AbstractPlugin {
         if (isEnabled()) {
             for (GntpClient growlClient : growlClients) {
                 answered.drainPermits();
-                sendApplicationNotification("The callerid server is shutting down, you will not receive any further call notifications", growlClient);
+                sendApplicationNotification(CONNECTION_SHUTDOWN_MESSAGE, growlClient);
                 try {
                     // The notification is sent in the background: let it reach the client first
                     answered.tryAcquire(5, TimeUnit.SECONDS);

@@ -72,16 +72,16 @@ public class HittaSeLookup extends HtmlLookupTemplate {
     }
 
     private static final Pattern MULTIPLE_INDIVIDUALS_MATCHER = Pattern.compile(
-                "<a\\s+class=\"name\".*?title=\"(.*?)\"", 32);
+                "<a\\s+class=\"name\".*?title=\"(.*?)\"", Pattern.DOTALL);
 
     private static final Pattern SINGLE_INDIVIDUAL_MATCHER = Pattern.compile(
-                "<span class=\"hidden first\">(.*?)<.*?<span class=\"hidden last\">(.*?)<", 32);
+                "<span class=\"hidden first\">(.*?)<.*?<span class=\"hidden last\">(.*?)<", Pattern.DOTALL);
 
     private static final Pattern SINGLE_COMPANY_MATCHER = Pattern.compile(
-                "<div\\s+class=\"details-header\">.*?<h1>(.*?)</h1>", 32);
+                "<div\\s+class=\"details-header\">.*?<h1>(.*?)</h1>", Pattern.DOTALL);
 
     public static final Pattern MULTIPLE_COMPANY_MATCHER = Pattern.compile(
-                "<a\\s+id=\"company\\d*\".*?title=\"(.*?)\"", 32);
+                "<a\\s+id=\"company\\d*\".*?title=\"(.*?)\"", Pattern.DOTALL);
 
     public static final String HITTA_SEARCH_URL = "http://www.hitta.se/%s";
     private static final String HITTA_SEARCH_POSTFIX = "/f%C3%B6retag_och_personer";

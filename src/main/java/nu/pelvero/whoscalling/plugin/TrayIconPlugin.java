@@ -92,7 +92,7 @@ public class TrayIconPlugin extends AbstractPlugin {
     
     @Override
     public void shutdown() {
-        setTrayIconMessage("The callerid server is shutting down, you will not receive any further call notifications");
+        setTrayIconMessage(CONNECTION_SHUTDOWN_MESSAGE);
         setTrayIconToolTip();
     }
     

@@ -50,7 +50,7 @@ public class XbmcNotifier extends AbstractPlugin {
             conn = (HttpURLConnection) url.openConnection();
             conn.connect();
             // A non-200 response is only logged; the call is still passed on unchanged.
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 logger.error("Recieved response " + conn.getResponseMessage() + " from XBMC/Plex @ "
                         + config.getString(CONFIG_IP));
             }

@@ -111,7 +111,7 @@ public class YACSender extends AbstractPlugin implements Runnable{
         for(String addr : yacListeners) {
             if(!staleClients.contains(addr)) {
                 try {
-                    printToSocket(addr, "The callerid server is shutting down, you will not receive any further call notifications", 3000);
+                    printToSocket(addr, CONNECTION_SHUTDOWN_MESSAGE, 3000);
                 } catch(IOException ioe) {
                     // Do nothing
                 }
@@ -166,7 +166,7 @@ public class YACSender extends AbstractPlugin implements Runnable{
         while(iter.hasNext()) {
             String addr = (String)iter.next();
             try {
-                printToSocket(addr, "You are now connected to the callerid server and will receive callerid notifications", getRetryTime());
+                printToSocket(addr, CONNECTION_GREETING_MESSAGE, getRetryTime());
                 logger.debug("Got connection to YAC client @ " + addr);
                 staleClients.remove(addr);
             } catch(IOException ste) {
