@@ -7,13 +7,11 @@ public class WhosCallingApp {
    
    public static void main(String[] args) {
 
-      ApplicationContext context = null;
-
-         context = new ClassPathXmlApplicationContext(new String[] {
+      ApplicationContext context = new ClassPathXmlApplicationContext(new String[] {
                "whoscalling-config-2.xml",
                "lookup-plugin-config.xml",
                "report-plugin-config-2.xml"});
-      
+
       final WhosCalling whosCalling = (WhosCalling)context.getBean("whosCalling");
       
       // Setup a shutdown hook

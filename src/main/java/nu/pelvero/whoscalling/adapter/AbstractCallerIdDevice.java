@@ -48,8 +48,8 @@ public abstract class AbstractCallerIdDevice implements CallerIdDevice {
    @ManagedOperation
    public void createCall(String srcNumber) {
       Call call = new Call(srcNumber, null, new Date());
-      for (Iterator iter = getCallListeners().iterator(); iter.hasNext();) {
-         CallListener element = (CallListener)iter.next();
+      for (Iterator<CallListener> iter = getCallListeners().iterator(); iter.hasNext();) {
+         CallListener element = iter.next();
          element.incomingCallNotification(call);
       }
    }

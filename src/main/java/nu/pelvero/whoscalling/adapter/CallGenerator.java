@@ -46,15 +46,15 @@ public class CallGenerator extends AbstractCallerIdDevice implements Runnable{
 				if ((registeredCallListeners.size() > 0 && phoneNumbers.size() > 0)) {
 					// Notify all call listeners of the same call
 					Call call = generateFakeCall();
-					for (Iterator iter = registeredCallListeners.iterator(); iter.hasNext();) {
-						CallListener callListener = (CallListener) iter.next();
+					for (Iterator<CallListener> iter = registeredCallListeners.iterator(); iter.hasNext();) {
+						CallListener callListener = iter.next();
 						callListener.incomingCallNotification(call);
 					}
 				} 
 				
 				// Sleep for a while
 				try {
-					Thread.sleep((long)frequency);
+					Thread.sleep(frequency);
 				} catch (InterruptedException e) {
 					logger.log(Level.WARNING, "Interrupted during sleep", e);
 				}

@@ -80,8 +80,8 @@ public class WebServer extends AbstractCallerIdDevice {
          public void run() {
              if(registeredCallListeners.size() > 0) {
                 // Notify all call listeners
-                for (Iterator iter = registeredCallListeners.iterator(); iter.hasNext();) {
-                   CallListener callListener = (CallListener) iter.next();
+                for (Iterator<CallListener> iter = registeredCallListeners.iterator(); iter.hasNext();) {
+                   CallListener callListener = iter.next();
                    callListener.incomingCallNotification(generateCall(callerId));
                 }
             }
@@ -112,8 +112,7 @@ public class WebServer extends AbstractCallerIdDevice {
 	  }
 
 	  public void handle(HttpExchange t) throws IOException {
-	    InputStream requestBody = t.getRequestBody();
-	    InputStream is = requestBody;
+	    InputStream is = t.getRequestBody();
 	    byte[] discard = new byte[1024];
 	    while (is.read(discard) != -1) {
 	      // the request body is not used, only the query parameters
@@ -124,8 +123,8 @@ public class WebServer extends AbstractCallerIdDevice {
 	    String uri = requestURI.toString();
 	    String phone = getUrlParam("phone",uri);
 	    boolean valid = false;
-	    for(Iterator iter = phoneNumbers.iterator(); iter.hasNext(); ) {
-	    	String nr = (String) iter.next();
+	    for(Iterator<String> iter = phoneNumbers.iterator(); iter.hasNext(); ) {
+	    	String nr = iter.next();
 	    	if(nr.equals(phone)){
 	    		valid = true;
 	    		break;

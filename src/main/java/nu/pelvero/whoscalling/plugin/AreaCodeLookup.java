@@ -130,9 +130,7 @@ public class AreaCodeLookup extends AbstractPlugin {
 	}
 
 	public static void main(String[] args) throws PluginException {
-		AreaCodeLookup l = null;
-
-		l = new AreaCodeLookup();
+		AreaCodeLookup l = new AreaCodeLookup();
 		l.initialize();
 
 		// Loop over the number we received (if any)

@@ -16,7 +16,7 @@ public class HittaSeLookup extends HtmlLookupTemplate {
 
     @Override
     protected String constructUrl1(String srcNumber) {
-        return String.format(HITTA_SEARCH_URL, new Object[]{srcNumber}) + HITTA_SEARCH_POSTFIX;
+        return String.format(HITTA_SEARCH_URL, srcNumber) + HITTA_SEARCH_POSTFIX;
     }
 
     @Override

@@ -142,8 +142,7 @@ public class XMLStore extends AbstractPlugin {
      * @return
      */
     private Element createCallNode(Call call) {
-        Element callElement;
-        callElement = new Element(CALL_ELEMENT_STR);
+        Element callElement = new Element(CALL_ELEMENT_STR);
         // Missing number, date or name become empty elements, so every stored call has the same
         // three children.
         callElement = callElement.addContent(new Element(SRC_NUMBER_ELEMENT_STR).addContent(new Text(call.getSrcNumber() != null ? call.getSrcNumber() : "")));

@@ -162,9 +162,9 @@ public class YACSender extends AbstractPlugin implements Runnable{
      * Retry stale clients
      */
     private void pingStaleClients() {
-        Iterator iter = staleClients.iterator();
+        Iterator<String> iter = staleClients.iterator();
         while(iter.hasNext()) {
-            String addr = (String)iter.next();
+            String addr = iter.next();
             try {
                 printToSocket(addr, CONNECTION_GREETING_MESSAGE, getRetryTime());
                 logger.debug("Got connection to YAC client @ " + addr);
