@@ -18,7 +18,7 @@ public class EniroCompaniesLookup extends HtmlLookupTemplate {
 
     @Override
     protected String constructUrl1(String srcNumber) {
-        return ENIRO_GET_PREFIX_PERS + srcNumber;
+        return ENIRO_GET_PREFIX_COMPANIES + srcNumber;
     }
 
     @Override
@@ -49,8 +49,8 @@ public class EniroCompaniesLookup extends HtmlLookupTemplate {
 
     private static final Pattern companies = Pattern.compile("<a\\sclass=\"fn\\sorg.*?>(.*?)</a", Pattern.DOTALL);
 
-    private static final String ENIRO_GET_PREFIX_PERS = "http://gulasidorna.eniro.se/hitta:";
-    private static final String ENIRO_GET_POSTFIX_PERS = " HTTP/1.1\n\n";
+    private static final String ENIRO_GET_PREFIX_COMPANIES = "http://gulasidorna.eniro.se/hitta:";
+    private static final String ENIRO_GET_POSTFIX_COMPANIES = " HTTP/1.1\n\n";
     private static final String PLUGIN_NAME = "Eniro Companies-lookup";
 
 }

@@ -63,9 +63,9 @@ public class MythOsdReportPlugin extends AbstractPlugin {
     		udpPacket.setAddress(InetAddress.getByName(config.getString(CONFIG_ADDRESS, DEFAULT_ADDRESS)));
     		udpPacket.setPort(getUdpPort());
     		// A new socket is opened for each call, and closed once sent.
-    		DatagramSocket updSocket = new DatagramSocket();
-    		updSocket.send(udpPacket);
-    		updSocket.close();
+    		DatagramSocket udpSocket = new DatagramSocket();
+    		udpSocket.send(udpPacket);
+    		udpSocket.close();
     	} catch (SocketException e) {
 			// Send failures are logged only; the call still goes on down the chain.
 			logger.error("Socket exception trying to broadcast upd packet on port " + getUdpPort(), e);
