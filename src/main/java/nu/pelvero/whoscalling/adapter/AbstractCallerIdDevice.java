@@ -2,7 +2,6 @@ package nu.pelvero.whoscalling.adapter;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 
 import nu.pelvero.whoscalling.CallListener;
@@ -47,11 +46,7 @@ public abstract class AbstractCallerIdDevice implements CallerIdDevice {
 
    @ManagedOperation
    public void createCall(String srcNumber) {
-      Call call = new Call(srcNumber, null, new Date());
-      for (Iterator<CallListener> iter = getCallListeners().iterator(); iter.hasNext();) {
-         CallListener element = iter.next();
-         element.incomingCallNotification(call);
-      }
+      notifyListeners(new Call(srcNumber, null, new Date()));
    }
 
    List<CallListener> registeredCallListeners = new ArrayList<CallListener>();

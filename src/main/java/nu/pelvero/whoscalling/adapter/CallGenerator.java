@@ -2,12 +2,10 @@ package nu.pelvero.whoscalling.adapter;
 
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import nu.pelvero.whoscalling.CallListener;
 import nu.pelvero.whoscalling.model.Call;
 import nu.pelvero.whoscalling.plugin.PluginException;
 
@@ -45,11 +43,7 @@ public class CallGenerator extends AbstractCallerIdDevice implements Runnable{
 			while (keepRunning) {
 				if ((registeredCallListeners.size() > 0 && phoneNumbers.size() > 0)) {
 					// Notify all call listeners of the same call
-					Call call = generateFakeCall();
-					for (Iterator<CallListener> iter = registeredCallListeners.iterator(); iter.hasNext();) {
-						CallListener callListener = iter.next();
-						callListener.incomingCallNotification(call);
-					}
+					notifyListeners(generateFakeCall());
 				} 
 				
 				// Sleep for a while
