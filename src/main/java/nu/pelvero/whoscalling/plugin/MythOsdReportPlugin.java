@@ -62,10 +62,13 @@ public class MythOsdReportPlugin extends AbstractPlugin {
     		// broadcast packet to port, or send it to the configured address
     		udpPacket.setAddress(InetAddress.getByName(config.getString(CONFIG_ADDRESS, DEFAULT_ADDRESS)));
     		udpPacket.setPort(getUdpPort());
-    		// A new socket is opened for each call, and closed once sent.
+    		// A new socket is opened for each call, and closed after the send, also when it fails.
     		DatagramSocket udpSocket = new DatagramSocket();
-    		udpSocket.send(udpPacket);
-    		udpSocket.close();
+    		try {
+    			udpSocket.send(udpPacket);
+    		} finally {
+    			udpSocket.close();
+    		}
     	} catch (SocketException e) {
 			// Send failures are logged only; the call still goes on down the chain.
 			logger.error("Socket exception trying to broadcast upd packet on port " + getUdpPort(), e);
